@@ -32,8 +32,7 @@ import org.apache.commons.httpclient.protocol.Protocol;
 import org.apache.commons.lang.StringUtils;
 import org.dom4j.Document;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class ICBCHttpTransaction {
 
@@ -525,9 +524,9 @@ public class ICBCHttpTransaction {
 		if (base64Crypt == null) {
 			return null;
 		}
-		BASE64Decoder decoder = new BASE64Decoder();
+		Base64.Decoder decoder = Base64.getMimeDecoder();
 		try {
-			byte b[] = decoder.decodeBuffer(base64Crypt);
+			byte b[] = decoder.decode(base64Crypt);
 			// Bytes are turned into text with the platform default charset.
 			return new String(b);
 		} catch (Exception e) {
@@ -541,9 +540,9 @@ public class ICBCHttpTransaction {
 		if (base64Crypt == null) {
 			return null;
 		}
-		BASE64Decoder decoder = new BASE64Decoder();
+		Base64.Decoder decoder = Base64.getMimeDecoder();
 		try {
-			byte b[] = decoder.decodeBuffer(base64Crypt);
+			byte b[] = decoder.decode(base64Crypt);
 			return b;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -555,11 +554,11 @@ public class ICBCHttpTransaction {
 		if (plainByte == null) {
 			return null;
 		}
-		BASE64Encoder encoder = new BASE64Encoder();
+		Base64.Encoder encoder = Base64.getMimeEncoder();
 
 		try {
 
-			return encoder.encode(plainByte);
+			return encoder.encodeToString(plainByte);
 		} catch (Exception e) {
 
 			e.printStackTrace();

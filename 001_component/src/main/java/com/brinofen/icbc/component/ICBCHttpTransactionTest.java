@@ -29,8 +29,7 @@ import org.apache.commons.httpclient.protocol.Protocol;
 import org.apache.commons.lang.StringUtils;
 import org.dom4j.Document;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Standalone driver for one signed form POST to the bank servlet. main() prints the status code
@@ -515,9 +514,9 @@ public class ICBCHttpTransactionTest {
         if(base64Crypt   ==   null){   
                 return   null;   
         }   
-        BASE64Decoder decoder   =   new   BASE64Decoder();   
+        Base64.Decoder decoder   =   Base64.getMimeDecoder();   
         try{   
-                byte[]   b   =   decoder.decodeBuffer(base64Crypt);   
+                byte[]   b   =   decoder.decode(base64Crypt);   
                 // The decoded bytes are turned into text with the platform default charset.
                 return   new   String(b);   
         }   catch(Exception   e){   
@@ -535,9 +534,9 @@ public class ICBCHttpTransactionTest {
        if(base64Crypt   ==   null){   
                return   null;   
        }   
-       BASE64Decoder decoder   =   new   BASE64Decoder();   
+       Base64.Decoder decoder   =   Base64.getMimeDecoder();   
        try{   
-               return   decoder.decodeBuffer(base64Crypt);   
+               return   decoder.decode(base64Crypt);   
        }   catch(Exception   e){   
                e.printStackTrace();   
                return   null;   
@@ -555,9 +554,9 @@ public class ICBCHttpTransactionTest {
         if(plainByte   ==   null){   
                 return   null;   
         }   
-        BASE64Encoder encoder   =   new   BASE64Encoder();   
+        Base64.Encoder encoder   =   Base64.getMimeEncoder();   
         try{   
-            return   encoder.encode(plainByte);   
+            return   encoder.encodeToString(plainByte);   
         }   catch(Exception   e){   
                 e.printStackTrace();   
                 return   null;   

@@ -9,8 +9,7 @@ import java.io.IOException;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class HiZipAndBase {
 
@@ -26,17 +25,17 @@ public class HiZipAndBase {
 		GZIPOutputStream gzip = new GZIPOutputStream(out);
 		gzip.write(src);
 		gzip.close();
-		BASE64Encoder encoder = new BASE64Encoder();
-		return (encoder.encode(out.toByteArray()));
+		Base64.Encoder encoder = Base64.getMimeEncoder();
+		return (encoder.encodeToString(out.toByteArray()));
 	}
 	public static byte[] UnZipandUnbase64(String src) throws IOException {
 		if (src == null || src.length() == 0) {
 			return null;
 		}
-		BASE64Decoder decoder = new BASE64Decoder();
+		Base64.Decoder decoder = Base64.getMimeDecoder();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ByteArrayInputStream in = new ByteArrayInputStream(decoder
-				.decodeBuffer(src));
+				.decode(src));
 		GZIPInputStream gzip = new GZIPInputStream(in);
 		byte[] buffer = new byte[256];
 		int bSize = 0;
