@@ -64,7 +64,12 @@ public class ReturnValue {
 		Signature signature = Signature.getInstance(ALGORITHM);
 		signature.initVerify(certificate);
 		signature.update(data, 0, len);
-		return signature.verify(sign) ? 0 : -1;
+		try {
+			return signature.verify(sign) ? 0 : -1;
+		} catch (SignatureException e) {
+			// a signature of the wrong length or form does not hold either
+			return -1;
+		}
 	}
 
 	public static byte[] base64enc(byte[] data) {
