@@ -104,7 +104,7 @@ public class ICBCHttpTransactionTest {
 	
 	
 	
-	private static String icbcHttp         = "https://203.0.113.10:8446/servlet/EBConsignPayServlet";
+	private static String icbcHttp         = System.getProperty("icbcHttp", "https://203.0.113.10:8446/servlet/EBConsignPayServlet");
 	private static String icbcCertFile     = "D:/C_Disk/test/icbcjssecacerts";
 	private static String crpCertFile      = "D:/C_Disk/test/ydcs0903.cer";
 	private static String crpKeyFile       = "D:/C_Disk/test/ydcs0903.key";

@@ -4,6 +4,7 @@ import com.brinofen.hilib.HiATLParam;
 import com.brinofen.message.HiETF;
 import com.brinofen.message.HiMessage;
 import com.brinofen.message.HiMessageContext;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -22,6 +23,8 @@ import javax.crypto.EncryptedPrivateKeyInfo;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
+
+import stubs.BankServer;
 
 /**
  * The platform's arguments and message, and keys made here for the tests: NAME.jks (JKS, one key
@@ -87,6 +90,17 @@ final class TestSupport {
 		AlgorithmParameters params = cipher.getParameters();
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), new EncryptedPrivateKeyInfo(params, cipher.doFinal(key.getEncoded())).getEncoded());
+	}
+
+	/**
+	 * The bank stand-in, started on 127.0.0.1 and a free port with the key pair bank and, for
+	 * client certificates, the trust store given; the JVM's trust store trusts bank only.
+	 */
+	static HttpsServer startBank(File clientTrust) throws Exception {
+		System.setProperty("javax.net.ssl.trustStore", trustStore("jvm-trust.jks", "bank").getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", PASS);
+		return BankServer.start(0, jks("bank").getPath(), PASS,
+				clientTrust == null ? null : clientTrust.getPath(), PASS);
 	}
 
 	/** A JKS trust store, password PASS, trusting the certificates of names. */

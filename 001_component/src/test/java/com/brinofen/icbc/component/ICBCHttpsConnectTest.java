@@ -1,0 +1,74 @@
+package com.brinofen.icbc.component;
+
+import static com.brinofen.icbc.component.TestSupport.args;
+import static com.brinofen.icbc.component.TestSupport.context;
+import static com.brinofen.icbc.component.TestSupport.jks;
+import static com.brinofen.icbc.component.TestSupport.trustStore;
+import static org.junit.Assert.assertEquals;
+
+import com.brinofen.exception.HiException;
+import com.brinofen.message.HiETF;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubs.BankServer;
+
+public class ICBCHttpsConnectTest {
+
+	private static HttpsServer bank;
+
+	/** A server whose certificate the JVM's trust store does not trust. */
+	private static HttpsServer rogue;
+
+	private final HiETF body = new HiETF("ROOT");
+
+	@BeforeClass
+	public static void startServers() throws Exception {
+		bank = TestSupport.startBank(trustStore("client-trust.jks", "client"));
+		rogue = BankServer.start(0, jks("rogue").getPath(), TestSupport.PASS,
+				trustStore("client-trust.jks", "client").getPath(), TestSupport.PASS);
+	}
+
+	@AfterClass
+	public static void stopServers() {
+		bank.stop(0);
+		rogue.stop(0);
+	}
+
+	private int connect(HttpsServer server, String keys, String values, String storeFile) throws Exception {
+		return new ICBCHttpsConnect().execute(args(
+				"url=https://127.0.0.1:" + server.getAddress().getPort() + "/servlet/HttpsConnectServlet",
+				"keys=" + keys, "values=" + values, "trustFile=" + trustStore("jvm-trust.jks", "bank"),
+				"trustPasswd=" + TestSupport.PASS, "storeFile=" + storeFile,
+				"storePasswd=" + TestSupport.PASS), context(body));
+	}
+
+	@Test
+	public void postsThePairsAndPutsTheReplyTreeInTheBody() throws Exception {
+		assertEquals(0, connect(bank, "a|b", "1|中文", jks("client").getPath()));
+		HiETF reply = body.getChildNodes().get(0);
+		assertEquals("CMS", reply.getName());
+		assertEquals(2, reply.getChildNodes().size());
+		assertEquals("1", reply.getChildValue("a"));
+		assertEquals("中文", reply.getChildValue("b"));
+	}
+
+	@Test(expected = HiException.class)
+	public void keysAndValuesOfUnequalCountThrow() throws Exception {
+		connect(bank, "a|b", "1", jks("client").getPath());
+	}
+
+	@Test
+	public void aStoreFileThatDoesNotExistReturnsMinus1() throws Exception {
+		assertEquals(-1, connect(bank, "a", "1", "no-such.jks"));
+	}
+
+	@Test
+	public void anUntrustedServerReturnsMinus1() throws Exception {
+		assertEquals(-1, connect(rogue, "a", "1", jks("client").getPath()));
+		assertEquals(0, body.getChildNodes().size());
+	}
+}
