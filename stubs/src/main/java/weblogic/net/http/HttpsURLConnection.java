@@ -39,7 +39,6 @@ public class HttpsURLConnection extends HttpURLConnection {
 	public void connect() throws IOException {
 		if (!connected) {
 			socket = factory.createSocket(url.getHost(), port());
-			socket.setSoTimeout(getReadTimeout());
 			connected = true;
 		}
 	}
@@ -77,9 +76,7 @@ public class HttpsURLConnection extends HttpURLConnection {
 		out.flush();
 
 		InputStream in = new BufferedInputStream(socket.getInputStream());
-		String[] status = readLine(in).split(" ", 3);
-		responseCode = Integer.parseInt(status[1]);
-		responseMessage = status.length > 2 ? status[2] : "";
+		responseCode = Integer.parseInt(readLine(in).split(" ")[1]);
 		int length = -1;
 		for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
 			if (line.toLowerCase().startsWith("content-length:")) {
