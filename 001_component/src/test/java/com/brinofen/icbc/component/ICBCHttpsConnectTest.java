@@ -10,6 +10,8 @@ import com.brinofen.exception.HiException;
 import com.brinofen.message.HiETF;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,9 +29,10 @@ public class ICBCHttpsConnectTest {
 
 	@BeforeClass
 	public static void startServers() throws Exception {
-		bank = TestSupport.startBank(trustStore("client-trust.jks", "client"));
-		rogue = BankServer.start(0, jks("rogue").getPath(), TestSupport.PASS,
-				trustStore("client-trust.jks", "client").getPath(), TestSupport.PASS);
+		File clientTrust = trustStore("client-trust.jks", "client");
+		bank = TestSupport.startBank(clientTrust);
+		rogue = BankServer.start(0, jks("rogue").getPath(), TestSupport.PASS, clientTrust.getPath(),
+				TestSupport.PASS);
 	}
 
 	@AfterClass
