@@ -42,6 +42,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
@@ -267,7 +268,7 @@ public class ICBCHttpsConnect {
 			HostnameVerifier hv = new HostnameVerifier(){
 				   public boolean verify(String urlHostName, SSLSession session) {
 				    System.out.println("Warning: URL Host: "+urlHostName+" vs. "+session.getPeerHost());
-				    return true;
+				    return new DefaultHostnameVerifier().verify(urlHostName, session);
 				   }
 				  };
 		    javax.net.ssl.HttpsURLConnection.setDefaultHostnameVerifier(hv);
@@ -313,7 +314,7 @@ public class ICBCHttpsConnect {
 				 weblogic.security.SSL.HostnameVerifier hv = new weblogic.security.SSL.HostnameVerifier(){
 			       public boolean verify(String urlHostName, SSLSession session) {
 			        System.out.println("Warning: URL Host: "+urlHostName+" vs. "+session.getPeerHost());
-			        return true;
+			        return new DefaultHostnameVerifier().verify(urlHostName, session);
 			       }
 			      };
 			      sslContext.setHostnameVerifier(hv);   

@@ -27,6 +27,9 @@ public class ICBCHttpsConnectTest {
 
 	private final HiETF body = new HiETF("ROOT");
 
+	/** The URL's host; the servers' certificates are for 127.0.0.1. */
+	private String host = "127.0.0.1";
+
 	@BeforeClass
 	public static void startServers() throws Exception {
 		File clientTrust = trustStore("client-trust.jks", "client");
@@ -43,7 +46,7 @@ public class ICBCHttpsConnectTest {
 
 	private int connect(HttpsServer server, String keys, String values, String storeFile) throws Exception {
 		return new ICBCHttpsConnect().execute(args(
-				"url=https://127.0.0.1:" + server.getAddress().getPort() + "/servlet/HttpsConnectServlet",
+				"url=https://" + host + ":" + server.getAddress().getPort() + "/servlet/HttpsConnectServlet",
 				"keys=" + keys, "values=" + values, "trustFile=" + trustStore("jvm-trust.jks", "bank"),
 				"trustPasswd=" + TestSupport.PASS, "storeFile=" + storeFile,
 				"storePasswd=" + TestSupport.PASS), context(body));
@@ -72,6 +75,13 @@ public class ICBCHttpsConnectTest {
 	@Test
 	public void anUntrustedServerReturnsMinus1() throws Exception {
 		assertEquals(-1, connect(rogue, "a", "1", jks("client").getPath()));
+		assertEquals(0, body.getChildNodes().size());
+	}
+
+	@Test
+	public void aTrustedServerCertifiedForAnotherHostReturnsMinus1() throws Exception {
+		host = "localhost";
+		assertEquals(-1, connect(bank, "a", "1", jks("client").getPath()));
 		assertEquals(0, body.getChildNodes().size());
 	}
 }
