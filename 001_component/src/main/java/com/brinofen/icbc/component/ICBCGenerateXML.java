@@ -115,9 +115,9 @@ public class ICBCGenerateXML {
 			XMLWriter writer = new XMLWriter(os, format);
 			writer.write(doc);
 			writer.flush();
-			// The header declares GBK but the bytes are decoded as GB2312. Line breaks are removed
-			// so the message is a single line.
-			reqData = os.toString("GB2312");
+			// The bytes are decoded as GBK, the encoding the header declares. Line breaks are
+			// removed so the message is a single line.
+			reqData = os.toString("GBK");
 			reqData = StringUtils.replace(reqData, "\r", "");
 			reqData = StringUtils.replace(reqData, "\n", "");
 

@@ -230,9 +230,9 @@ public class ICBCSignatureOfWriteXML {
 
 			if (log.isInfoEnabled())
 				log.info("ICBC\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd:" + xml);
-			// getBytes() uses the platform default charset, so the signed bytes depend on the
-			// JVM's default encoding. The plaintext encoded below reuses this same array.
-			byte[] byteSrc = xml.getBytes();
+			// The bytes are in GBK, the encoding the XML declares, whatever the JVM's default
+			// encoding. The plaintext encoded below reuses this same array.
+			byte[] byteSrc = xml.getBytes("GBK");
 			char[] keyPass = password.toCharArray();
 			// 签名原文，签名结果，base64编码
 			byte[] signBytes = ReturnValue
@@ -313,7 +313,7 @@ public class ICBCSignatureOfWriteXML {
 			in2.read(bkey);
 			in2.close();
 
-			byte[] byteSrc = TYStr.getBytes();
+			byte[] byteSrc = TYStr.getBytes("GBK");
 			char[] keyPass = password.toCharArray();
 			//签名原文，签名结果，base64编码
 			byte[] signBytes = ReturnValue.sign(byteSrc, byteSrc.length, bkey,

@@ -97,9 +97,8 @@ public class ICBCVerifySignatureOfReadXML {
 				// Only a result of 0 counts as a valid signature; any other code returns -1 and
 				// leaves the message body unchanged.
 				if (verifyResult == 0) {
-					// Decoding uses the default charset, so the tag text and the comment read
-					// correctly only when it matches the signed content's encoding.
-					String plainDecStr = new String(plainDec);
+					// The signed notification is GBK, as it declares, so it is decoded as GBK.
+					String plainDecStr = new String(plainDec, "GBK");
 					// Each field is cut between its first opening tag and its first closing tag.
 					// If a tag is missing, indexOf gives -1 and substring throws, which the
 					// general catch turns into -1.
@@ -211,7 +210,7 @@ public class ICBCVerifySignatureOfReadXML {
 					signDec);
 
 			if (verifyResult == 0) {
-				String plainDecStr = new String(plainDec);
+				String plainDecStr = new String(plainDec, "GBK");
 				String tranStat =
 					plainDecStr.substring(
 						plainDecStr.indexOf("<tranStat>")

@@ -120,9 +120,8 @@ public class ICBCWapSignatureOfWriteXML {
 		
 		StringBuffer sb = new StringBuffer();
 		
-		// The declaration states GBK, but the bytes that get signed come from the platform default
-		// charset in xml.getBytes below. The two must match for the receiver to read the same text
-		// that was signed.
+		// The declaration states GBK, and the bytes that get signed are GBK too (xml.getBytes
+		// below). The two must match for the receiver to read the same text that was signed.
 		sb.append("<?xml version='1.0' encoding='GBK' standalone='no'?>");
 		sb.append("<B2CReq>");
 		sb.append("<interfaceName>").append(escapeXml(interfaceName)).append("</interfaceName>");
@@ -169,7 +168,7 @@ public class ICBCWapSignatureOfWriteXML {
 			}
 			// These bytes are both signed and Base64 encoded, so the receiver verifies the decoded
 			// plain text against the same bytes.
-			byte[] byteSrc = xml.getBytes();
+			byte[] byteSrc = xml.getBytes("GBK");
 			char[] keyPass = password.toCharArray();
 
 			byte[] signBytes =
@@ -256,7 +255,7 @@ public class ICBCWapSignatureOfWriteXML {
 			keyStream.close();
 
 			// 将明文编码成byte[]
-			byte[] byteSrc = TYStr.getBytes();
+			byte[] byteSrc = TYStr.getBytes("GBK");
 			char[] keyPass = password.toCharArray();
 
 			byte[] signBytes =

@@ -14,11 +14,11 @@ public class ICBCGenerateXMLTest {
 	public void keysSharingAParentShareOneElement() throws Exception {
 		HiETF body = new HiETF("ROOT");
 		body.setChildValue("F1", "one");
-		body.setChildValue("F2", "二");
+		body.setChildValue("F2", "二們");
 
 		assertEquals(0, new ICBCGenerateXML().execute(
 				args("keys=ROOT.A.B|ROOT.A.C|ROOT.D", "flds=F1|F2|F3", "dstFld=OUT"), context(body)));
-		assertEquals("<?xml version=\"1.0\" encoding=\"GBK\"?><ROOT><A><B>one</B><C>二</C></A><D></D></ROOT>",
+		assertEquals("<?xml version=\"1.0\" encoding=\"GBK\"?><ROOT><A><B>one</B><C>二們</C></A><D></D></ROOT>",
 				body.getChildValue("OUT"));
 	}
 }

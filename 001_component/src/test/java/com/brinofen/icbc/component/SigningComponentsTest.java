@@ -13,12 +13,16 @@ import cn.com.infosec.icbc.ReturnValue;
 import com.brinofen.exception.HiException;
 import com.brinofen.message.HiETF;
 
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Base64;
 
 import org.junit.Test;
 
 public class SigningComponentsTest {
+
+	/** The encoding the signed XML declares. */
+	private static final Charset GBK = Charset.forName("GBK");
 
 	private final HiETF body = new HiETF("ROOT");
 
@@ -28,7 +32,7 @@ public class SigningComponentsTest {
 	}
 
 	private static String base64(String text) {
-		return Base64.getEncoder().encodeToString(text.getBytes());
+		return Base64.getEncoder().encodeToString(text.getBytes(GBK));
 	}
 
 	@Test
@@ -41,8 +45,9 @@ public class SigningComponentsTest {
 				"resultType=1", "goodsType=1", "merURL=http://127.0.0.1/notify"), context(body));
 
 		assertEquals(0, ret);
-		String plain = new String(Base64.getDecoder().decode(body.getChildValue("EncPlain")));
+		String plain = new String(Base64.getDecoder().decode(body.getChildValue("EncPlain")), GBK);
 		assertTrue(plain, plain.contains("<orderid>A&amp;1</orderid><amount>100</amount>"));
+		assertTrue(plain, plain.contains("<goodsName>书</goodsName>"));
 		assertEquals(0, verify(body.getChildValue("EncPlain"), body.getChildValue("SgnVal"), ""));
 		assertEquals(-1, verify(base64(plain.replace(">100<", ">900<")), body.getChildValue("SgnVal"), ""));
 	}
@@ -53,11 +58,12 @@ public class SigningComponentsTest {
 				"keyFile=" + key("merchant"), "interfaceName=ICBC_WAPB_B2C", "interfaceVersion=1.0.0.6",
 				"orderDate=20261212120000", "orderid=W1", "amount=5", "curType=001", "merID=M1",
 				"merAcct=1901007009200076130", "Language=ZH_CN", "merURL=http://127.0.0.1/notify",
-				"dstFld=SIGN", "plainEncFld=PLAIN"), context(body));
+				"goodsName=书", "dstFld=SIGN", "plainEncFld=PLAIN"), context(body));
 
 		assertEquals(0, ret);
-		String plain = new String(Base64.getDecoder().decode(body.getChildValue("PLAIN")));
+		String plain = new String(Base64.getDecoder().decode(body.getChildValue("PLAIN")), GBK);
 		assertTrue(plain, plain.contains("<orderid>W1</orderid><amount>5</amount>"));
+		assertTrue(plain, plain.contains("<goodsName>书</goodsName>"));
 		assertEquals(0, verify(body.getChildValue("PLAIN"), body.getChildValue("SIGN"), "1"));
 	}
 
@@ -90,7 +96,7 @@ public class SigningComponentsTest {
 	private int readNotification(String signer) throws Exception {
 		byte[] notification = ("<?xml version='1.0' encoding='GBK' standalone='no'?><B2CRes><orderInfo>"
 				+ "<subOrderInfo><orderid>O1</orderid><amount>10</amount></subOrderInfo></orderInfo>"
-				+ "<bank><tranStat>1</tranStat><comment>交易成功</comment></bank></B2CRes>").getBytes();
+				+ "<bank><tranStat>1</tranStat><comment>交易成功</comment></bank></B2CRes>").getBytes(GBK);
 		byte[] sign = ReturnValue.sign(notification, notification.length,
 				Files.readAllBytes(key(signer).toPath()), TestSupport.PASS.toCharArray());
 		return new ICBCVerifySignatureOfReadXML().execute(args(
