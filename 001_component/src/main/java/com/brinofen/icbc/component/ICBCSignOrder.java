@@ -83,6 +83,7 @@ public class ICBCSignOrder {
         log.info("ICBC\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd:" + plainData);
         
         byte bkey[];
+        byte bcert[];
         try {
         	
             log.info("read keyFile......");
@@ -95,9 +96,19 @@ public class ICBCSignOrder {
             
             in.close();
             
+            log.info("read certFile......");
+            
+            in = new FileInputStream(certFile);
+            
+            bcert = new byte[in.available()];
+            
+            in.read(bcert);
+            
+            in.close();
+            
         } catch (FileNotFoundException e) {
         	
-        	log.error(keyFile + " not found:",e);
+        	log.error(e.getMessage() + " not found:",e);
         	
             return -1;
         } catch(IOException e) {
@@ -141,7 +152,7 @@ public class ICBCSignOrder {
         
         String envData = new String(ReturnValue.base64enc(tmp)).toString();
         
-        String certBase64 = new String(ReturnValue.base64enc(certFile.getBytes())).toString();
+        String certBase64 = new String(ReturnValue.base64enc(bcert)).toString();
         
         root.setChildValue(dstFld, envData);
         

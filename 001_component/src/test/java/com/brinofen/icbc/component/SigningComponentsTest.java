@@ -78,7 +78,8 @@ public class SigningComponentsTest {
 	public void signOrderSignsTheJoinedFields() throws Exception {
 		assertEquals(0, signOrder(TestSupport.PASS));
 		assertEquals(0, verify("M1http://127.0.0.1/n1O11000100", body.getChildValue("SIGN"), "0"));
-		assertEquals(base64(crt("merchant").getPath()), body.getChildValue("CERT"));
+		assertEquals(Base64.getEncoder().encodeToString(Files.readAllBytes(crt("merchant").toPath())),
+				body.getChildValue("CERT"));
 	}
 
 	@Test
