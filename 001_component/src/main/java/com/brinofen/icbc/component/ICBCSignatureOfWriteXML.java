@@ -170,8 +170,7 @@ public class ICBCSignatureOfWriteXML {
 
 		// Element order and nesting are fixed here. These exact characters are what gets signed
 		// and encoded, so any change to order, whitespace or escaping changes the signature. An
-		// optional argument that is absent passes through escapeXmlText as null, and the
-		// concatenation then writes the text "null" into the element.
+		// optional argument that is absent leaves its element empty.
 		xml = "<?xml version='1.0' encoding='GBK' standalone='no'?>" + "<B2CReq>"
 				+ "<interfaceName>" + escapeXmlText(interfaceName) + "</interfaceName>"
 				+ "<interfaceVersion>" + escapeXmlText(interfaceVersion)
@@ -286,10 +285,10 @@ public class ICBCSignatureOfWriteXML {
 	 * Escapes element text only. The ampersand must be replaced first, or the ampersands of the
 	 * entities added afterwards would be escaped again. Example: "a<b&c" becomes "a&lt;b&amp;c".
 	 * Quotes are left as they are, which is enough for element content but not for attribute
-	 * values. A null value returns null.
+	 * values. A null value returns an empty string.
 	 */
 	private static String escapeXmlText(String value) {
-		String text = StringUtils.replace(value, "&", "&amp;");
+		String text = StringUtils.replace(StringUtils.defaultString(value), "&", "&amp;");
 		text = StringUtils.replace(text, "<", "&lt;");
 		return StringUtils.replace(text, ">", "&gt;");
 	}

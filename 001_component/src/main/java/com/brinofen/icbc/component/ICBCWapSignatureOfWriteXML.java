@@ -138,8 +138,8 @@ public class ICBCWapSignatureOfWriteXML {
 		sb.append("<Language>").append(escapeXml(Language)).append("</Language>");
 		sb.append("</custom>");
 		sb.append("<message>");
-		// Optional fields that are absent become null in escapeXml, so StringBuffer appends the
-		// four letters "null" between the tags rather than leaving them empty.
+		// Optional fields that are absent become empty in escapeXml, so their elements are left
+		// empty.
 		sb.append("<goodsID>").append(escapeXml(goodsID)).append("</goodsID>");
 		sb.append("<goodsName>").append(escapeXml(goodsName)).append("</goodsName>");
 		sb.append("<goodsNum>").append(escapeXml(goodsNum)).append("</goodsNum>");
@@ -213,11 +213,11 @@ public class ICBCWapSignatureOfWriteXML {
 
 	/**
 	 * Escapes the five XML special characters so field values cannot break the element structure;
-	 * a null value stays null. Example: "a<b&c" becomes "a&lt;b&amp;c".
+	 * a null value becomes empty. Example: "a<b&c" becomes "a&lt;b&amp;c".
 	 */
 	private static String escapeXml(String value) {
 		if (value == null) {
-			return null;
+			return "";
 		}
 		StringBuffer buf = new StringBuffer(value.length());
 		for (int i = 0; i < value.length(); i++) {

@@ -48,6 +48,7 @@ public class SigningComponentsTest {
 		String plain = new String(Base64.getDecoder().decode(body.getChildValue("EncPlain")), GBK);
 		assertTrue(plain, plain.contains("<orderid>A&amp;1</orderid><amount>100</amount>"));
 		assertTrue(plain, plain.contains("<goodsName>书</goodsName>"));
+		assertTrue(plain, plain.contains("<goodsID></goodsID>") && plain.contains("<merVAR></merVAR>"));
 		assertEquals(0, verify(body.getChildValue("EncPlain"), body.getChildValue("SgnVal"), ""));
 		assertEquals(-1, verify(base64(plain.replace(">100<", ">900<")), body.getChildValue("SgnVal"), ""));
 	}
@@ -64,6 +65,7 @@ public class SigningComponentsTest {
 		String plain = new String(Base64.getDecoder().decode(body.getChildValue("PLAIN")), GBK);
 		assertTrue(plain, plain.contains("<orderid>W1</orderid><amount>5</amount>"));
 		assertTrue(plain, plain.contains("<goodsName>书</goodsName>"));
+		assertTrue(plain, plain.contains("<goodsID></goodsID>") && plain.contains("<merVAR></merVAR>"));
 		assertEquals(0, verify(body.getChildValue("PLAIN"), body.getChildValue("SIGN"), "1"));
 	}
 
