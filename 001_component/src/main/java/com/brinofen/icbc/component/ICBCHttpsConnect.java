@@ -253,7 +253,9 @@ public class ICBCHttpsConnect {
 			
 			KeyStore ks = KeyStore.getInstance(KEYSTORE_JKS);
 			
-			ks.load(new FileInputStream(storeFile), storePasswd.toCharArray());
+			try (FileInputStream in = new FileInputStream(storeFile)) {
+				ks.load(in, storePasswd.toCharArray());
+			}
 			
 			kmf.init(ks, storePasswd.toCharArray());
 
@@ -299,7 +301,9 @@ public class ICBCHttpsConnect {
 		try {
 			
 			KeyStore ks = KeyStore.getInstance(KEYSTORE_JKS);
-			ks.load(new FileInputStream(storeFile), null);
+			try (FileInputStream in = new FileInputStream(storeFile)) {
+				ks.load(in, null);
+			}
 		
 			Enumeration num = ks.aliases();
 			String alias = "";
@@ -398,7 +402,9 @@ public class ICBCHttpsConnect {
 	    	
 	    	KeyStore ks = KeyStore.getInstance(KEYSTORE_JKS);
 	    	
-	        ks.load(new FileInputStream(keypath), passwd.toCharArray());
+	        try (FileInputStream in = new FileInputStream(keypath)) {
+	            ks.load(in, passwd.toCharArray());
+	        }
 	        
 	        TrustManagerFactory tmf = TrustManagerFactory.getInstance("IbmX509", "IBMJSSE2");
 	        
@@ -444,7 +450,9 @@ public class ICBCHttpsConnect {
 	    	
 	    	KeyStore ks = KeyStore.getInstance(KEYSTORE_JKS);
 	    	
-	        ks.load(new FileInputStream(keypath), passwd.toCharArray());
+	        try (FileInputStream in = new FileInputStream(keypath)) {
+	            ks.load(in, passwd.toCharArray());
+	        }
 	        
 	        TrustManagerFactory tmf = TrustManagerFactory.getInstance("IbmX509", "IBMJSSE2");
 	        

@@ -5,12 +5,19 @@ import static com.brinofen.icbc.component.TestSupport.context;
 import static com.brinofen.icbc.component.TestSupport.jks;
 import static com.brinofen.icbc.component.TestSupport.trustStore;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.brinofen.exception.HiException;
+import com.brinofen.hilog4j.HiLog;
 import com.brinofen.message.HiETF;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -52,6 +59,19 @@ public class ICBCHttpsConnectTest {
 				"storePasswd=" + TestSupport.PASS), context(body));
 	}
 
+	/** The files this process holds open, from /proc/self/fd. */
+	private static List<String> openFiles() throws IOException {
+		List<String> files = new ArrayList<String>();
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				files.add(Files.readSymbolicLink(Paths.get(fd.getPath())).toString());
+			} catch (IOException e) {
+				// closed since it was listed
+			}
+		}
+		return files;
+	}
+
 	@Test
 	public void postsThePairsAndPutsTheReplyTreeInTheBody() throws Exception {
 		assertEquals(0, connect(bank, "a|b", "1|中文", jks("client").getPath()));
@@ -60,6 +80,17 @@ public class ICBCHttpsConnectTest {
 		assertEquals(2, reply.getChildNodes().size());
 		assertEquals("1", reply.getChildValue("a"));
 		assertEquals("中文", reply.getChildValue("b"));
+	}
+
+	@Test
+	public void theStoreFilesAreClosedOnceTheConnectionIsMade() throws Exception {
+		File store = jks("client");
+		File trust = trustStore("jvm-trust.jks", "bank");
+		new ICBCHttpsConnect().getHttpsConnection1("https://127.0.0.1:1/", trust.getPath(),
+				TestSupport.PASS, store.getPath(), TestSupport.PASS, HiLog.getLogger("KT_ICBC.trc"));
+		List<String> open = openFiles();
+		assertFalse(open.contains(store.getCanonicalPath()));
+		assertFalse(open.contains(trust.getCanonicalPath()));
 	}
 
 	@Test(expected = HiException.class)
