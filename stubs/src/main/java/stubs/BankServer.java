@@ -3,11 +3,11 @@
  *
  *   PORT KEYSTORE STOREPASS [TRUSTSTORE TRUSTPASS]   (JKS; port 0 takes a free one)
  *
- * /servlet/EBConsignPayServlet takes the batch form (GB2312), checks a signed reqData with the
- * posted Cert, and answers reqData= (its own signature over the request's XML) or errorCode=.
- * /servlet/HttpsConnectServlet asks for a client certificate that TRUSTSTORE trusts, reads the
- * posted key=value&key=value body and answers, URL-encoded in GBK, an XML document with one
- * element per pair.
+ * /servlet/EBConsignPayServlet takes the batch form (GB2312) with its reqData in GB2312, checks a
+ * signed reqData with the posted Cert, and answers reqData= (its own signature over the request's
+ * XML) or errorCode=. /servlet/HttpsConnectServlet asks for a client certificate that TRUSTSTORE
+ * trusts, reads the posted key=value&key=value body (GBK) and answers, URL-encoded in GBK, an XML
+ * document with one element per pair.
  */
 package stubs;
 
@@ -106,11 +106,11 @@ public class BankServer {
 			}
 			// signed: Base64 of a 10-digit length, the XML, ICBCCMP and the Base64 signature;
 			// unsigned: Base64 of the XML alone
-			String text = new String(Base64.getMimeDecoder().decode(form.get("reqData")));
+			String text = new String(Base64.getMimeDecoder().decode(form.get("reqData")), "GB2312");
 			int mark = text.indexOf(SIGN_ICBCCMP);
 			String xml = mark < 0 ? text : text.substring(10, mark);
 			if (mark >= 0) {
-				byte[] data = xml.getBytes();
+				byte[] data = xml.getBytes("GB2312");
 				byte[] cert = Base64.getMimeDecoder().decode(require(form, "Cert"));
 				byte[] sign = Base64.getMimeDecoder().decode(text.substring(mark + SIGN_ICBCCMP.length()));
 				if (ReturnValue.verifySign(data, data.length, cert, sign) != 0) {

@@ -18,6 +18,7 @@ import com.brinofen.message.HiXmlETF;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -41,6 +42,8 @@ public class ICBCHttpTransaction {
 	private static String SIGN_ICBCCMP = "ICBCCMP";
 	
 	private static String SIGN_YES = "1";
+	
+	private static Charset CHARSET_GB2312 = Charset.forName("GB2312");
 	
 	
 	private static String PARAM_ICBCHTTP = "icbcHttp";
@@ -291,6 +294,9 @@ public class ICBCHttpTransaction {
 			
 			String base64formatedData = getSignFormatedData(log, isSign, reqData,
 					crpKeyFile, crpKeyPass); //长度串+REQDATA+签名的BASE64编码串
+			if (base64formatedData == null) {
+				return null;
+			}
 			if (log.isInfoEnabled()) {
 				log.info("REQUEST_DATA_SRC:" + reqData);
 				log.info("REQUEST_DATA_BASE64FORMATEDDATA:" + base64formatedData);
@@ -468,14 +474,13 @@ public class ICBCHttpTransaction {
 					if (log.isInfoEnabled()){
 						log.info("\u05b8\ufffd\uef36\ufffd\ufffd\ufffd\ufffd\ufffd[\u01e9\ufffd\ufffdKEY]:" + signKey);
 					}
-					byte[] signData = ReturnValue.sign(reqData.getBytes(),reqData.getBytes().length, signKey, signPwd);
+					byte[] signData = ReturnValue.sign(reqData.getBytes(CHARSET_GB2312),reqData.getBytes(CHARSET_GB2312).length, signKey, signPwd);
 					if (log.isInfoEnabled()){
 						log.info("\u05b8\ufffd\uef36\ufffd\ufffd\ufffd\ufffd\ufffd[\u01e9\ufffd\ufffd\ufffd\ufffd\ufffd]:" + signData);
 					}
 					String signBase64Data = getCryptStrFromBASE64(signData);
-					// The prefix counts chars of reqData, while the signature covers
-					// reqData.getBytes() in the default charset, so for multibyte text the prefix
-					// is not a byte count.
+					// The prefix counts chars of reqData, while the signature covers its GB2312
+					// bytes, so for multibyte text the prefix is not a byte count.
 					String length = String.valueOf(reqData.length());
 					// Left-pads the payload length to 10 digits, e.g. length 345 becomes
 					// "0000000345". Lengths over 10 digits pass through unpadded, and the receiver
@@ -490,16 +495,16 @@ public class ICBCHttpTransaction {
 					}
 					// The signed form is Base64 of length prefix + request + "ICBCCMP" + Base64
 					// signature, the same layout that the response parsing strips. If signing
-					// throws, this stays null and the request goes out with a null reqData value.
+					// throws, this stays null and no request goes out.
 					base64formatedData = getCryptStrFromBASE64((length
 							+ reqData + SIGN_ICBCCMP + signBase64Data)
-							.getBytes());
+							.getBytes(CHARSET_GB2312));
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					log.error("\u05b8\ufffd\uef36\ufffd\ufffd\ufffd\ufffd\u01e9\ufffd\ufffd\u02a7\ufffd\ufffd[getSignFormatedData]:"+ ex.getMessage());
 				}
 			} else {
-				base64formatedData = getCryptStrFromBASE64(reqData.getBytes());
+				base64formatedData = getCryptStrFromBASE64(reqData.getBytes(CHARSET_GB2312));
 			}
 		log.info("getSignFormatedData end......");
 		log.info("base64formatedData="+base64formatedData);

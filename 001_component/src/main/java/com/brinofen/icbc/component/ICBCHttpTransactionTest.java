@@ -15,6 +15,7 @@ import com.brinofen.message.HiXmlETF;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -40,6 +41,8 @@ public class ICBCHttpTransactionTest {
 	private static String SIGN_ICBCCMP = "ICBCCMP";
 	
 	private static String SIGN_YES        = "1";
+	
+	private static Charset CHARSET_GB2312 = Charset.forName("GB2312");
 	
 	
 	
@@ -246,6 +249,9 @@ public class ICBCHttpTransactionTest {
 			reqData = StringUtils.replace(reqData,"&gt;",">");
 
 			String base64formatedData = getSignFormatedData(isSign, reqData, crpKeyFile, crpKeyPass);
+			if (base64formatedData == null) {
+				return null;
+			}
 			
 			System.out.println("REQUEST_DATA_SRC:" + reqData);
 			System.out.println("REQUEST_DATA_BASE64FORMATEDDATA:" + base64formatedData);
@@ -460,9 +466,9 @@ public class ICBCHttpTransactionTest {
 				byte[] signKey = getCRPCertData(keyFile);
 				char[] signPwd = keyPass.toCharArray();
 				System.out.println("\u05b8\ufffd\uef36\ufffd\ufffd\ufffd\ufffd\ufffd[\u01e9\ufffd\ufffdKEY]:" + signKey);
-				// The signature covers the bytes of reqData in the platform default charset, and
+				// The signature covers the bytes of reqData in GB2312, the encoding it declares, and
 				// the same bytes are measured for the length argument.
-				byte[] signData        = ReturnValue.sign(reqData.getBytes(), reqData.getBytes().length, signKey, signPwd);
+				byte[] signData        = ReturnValue.sign(reqData.getBytes(CHARSET_GB2312), reqData.getBytes(CHARSET_GB2312).length, signKey, signPwd);
 				System.out.println("\u05b8\ufffd\uef36\ufffd\ufffd\ufffd\ufffd\ufffd[\u01e9\ufffd\ufffd\ufffd\ufffd\ufffd]:" + signData);
 				String signBase64Data = getCryptStrFromBASE64(signData);
 				// left-pad the data length to 10 digits
@@ -476,17 +482,16 @@ public class ICBCHttpTransactionTest {
 				// The signed payload is the 10-digit length, the XML, the literal ICBCCMP and the
 				// Base64 signature, all Base64-encoded together. This is the same layout the
 				// response parser above strips apart.
-				base64formatedData = getCryptStrFromBASE64((length + reqData +   SIGN_ICBCCMP + signBase64Data).getBytes());
+				base64formatedData = getCryptStrFromBASE64((length + reqData +   SIGN_ICBCCMP + signBase64Data).getBytes(CHARSET_GB2312));
 			} catch(Exception ex) {
-				// On a signing failure the method returns null, and the reqData field is then
-				// posted with a null value.
+				// On a signing failure the method returns null, and no request is posted.
 				ex.printStackTrace();
 				System.out.println("\u05b8\ufffd\uef36\ufffd\ufffd\ufffd\ufffd\u01e9\ufffd\ufffd\u02a7\ufffd\ufffd[getSignFormatedData]:"+ex.getMessage());
 			}
 		} else {
 			// Without signing, the XML is only Base64-encoded, with no length prefix or ICBCCMP
 			// marker.
-			base64formatedData  = getCryptStrFromBASE64(reqData.getBytes());
+			base64formatedData  = getCryptStrFromBASE64(reqData.getBytes(CHARSET_GB2312));
 		}
 		System.out.println("getSignFormatedData end......");
 		System.out.println("base64formatedData="+base64formatedData);
