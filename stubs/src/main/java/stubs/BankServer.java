@@ -139,7 +139,7 @@ public class BankServer {
 		Document doc = DocumentHelper.createDocument();
 		doc.setXMLEncoding("GBK");
 		Element root = doc.addElement("CMS");
-		for (String pair : new String(exchange.getRequestBody().readAllBytes()).split("&")) {
+		for (String pair : new String(exchange.getRequestBody().readAllBytes(), "GBK").split("&")) {
 			String[] keyValue = pair.split("=", 2);
 			root.addElement(keyValue[0]).setText(keyValue.length > 1 ? keyValue[1] : "");
 		}

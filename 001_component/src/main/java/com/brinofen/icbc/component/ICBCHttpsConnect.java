@@ -146,7 +146,7 @@ public class ICBCHttpsConnect {
 			
 			OutputStream out = conn.getOutputStream();
 			
-			out.write(paramBuf.toString().getBytes());
+			out.write(paramBuf.toString().getBytes(CHARSET_GBK));
 			
 			out.flush();
 			
