@@ -160,7 +160,7 @@ public class ICBCVerifySignature {
 		} catch (NoSuchAlgorithmException e) {
 		} catch (SignatureException e) {
 		}
-		return 0;
+		return -1;
 }
 
 }
