@@ -39,9 +39,12 @@ public class HiZipAndBase {
 		GZIPInputStream gzip = new GZIPInputStream(in);
 		byte[] buffer = new byte[256];
 		int bSize = 0;
-		while ((bSize = gzip.read(buffer)) >= 0)
-			out.write(buffer, 0, bSize);
-		gzip.close();
+		try {
+			while ((bSize = gzip.read(buffer)) >= 0)
+				out.write(buffer, 0, bSize);
+		} finally {
+			gzip.close();
+		}
 		return out.toByteArray();
 	}
 

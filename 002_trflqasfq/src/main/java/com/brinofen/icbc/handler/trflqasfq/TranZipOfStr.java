@@ -45,6 +45,7 @@ public class TranZipOfStr implements IHandler {
 			} catch (IOException e) {
 				log.info("解压zip失败");
 				e.printStackTrace();
+				throw new HiException("", e.getMessage());
 			}
 				
 		}else

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.brinofen.exception.HiException;
 import com.brinofen.hilog4j.HiLog;
 import com.brinofen.message.HiContext;
 import com.brinofen.message.HiMessage;
@@ -51,6 +53,17 @@ public class ZipHandlersTest {
 		new TranStrOfZip().process(ctx);
 		new TranZipOfStr().process(ctx);
 		assertEquals("<CMS><in/></CMS>", body(ctx));
+	}
+
+	@Test
+	public void aCorruptZipFailsAndLeavesTheBodyAsItWas() throws Exception {
+		HiMessageContext ctx = raw("<CMS><in><zip>bm90IGd6aXA=</zip></in></CMS>");
+		try {
+			new TranZipOfStr().process(ctx);
+			fail("a corrupt zip was let through");
+		} catch (HiException e) {
+			assertEquals("<CMS><in><zip>bm90IGd6aXA=</zip></in></CMS>", body(ctx));
+		}
 	}
 
 	@Test
