@@ -70,7 +70,7 @@ public class ICBCHttpTransaction {
 	
 	private static String POST_BANKCODE = "BankCode";
 	
-	private static String POST_GROUPGIS = "GroupCIS";
+	private static String POST_GROUPCIS = "GroupCIS";
 	
 	private static String POST_ID = "ID";
 	
@@ -218,7 +218,7 @@ public class ICBCHttpTransaction {
 			String version = HiArgUtils.getStringNotNull(args,POST_VERSION);
 			String id = HiArgUtils.getStringNotNull(args,POST_ID);
 			String packageID = HiArgUtils.getStringNotNull(args, POST_PACKAGEID);
-			String groupCIS = HiArgUtils.getStringNotNull(args, POST_GROUPGIS);
+			String groupCIS = HiArgUtils.getStringNotNull(args, POST_GROUPCIS);
 			String bankCode = HiArgUtils.getStringNotNull(args, POST_BANKCODE);
 			String transCode = HiArgUtils.getStringNotNull(args, POST_TRANSCODE);
 			String isSign = HiArgUtils.getStringNotNull(args, PARAM_ISSIGN);
@@ -243,7 +243,7 @@ public class ICBCHttpTransaction {
 			paramsMap.put(POST_VERSION, version);
 			paramsMap.put(POST_ID, id);
 			paramsMap.put(POST_PACKAGEID, packageID);
-			paramsMap.put(POST_GROUPGIS, groupCIS);
+			paramsMap.put(POST_GROUPCIS, groupCIS);
 			paramsMap.put(POST_BANKCODE, bankCode);
 			paramsMap.put(POST_TRANSCODE, transCode);
 			paramsMap.put(PARAM_ISSIGN, isSign);
@@ -278,7 +278,7 @@ public class ICBCHttpTransaction {
 			String version = paramsDataMap.get(POST_VERSION);
 			String id = paramsDataMap.get(POST_ID);
 			String packageID = paramsDataMap.get(POST_PACKAGEID);
-			String groupCIS = paramsDataMap.get(POST_GROUPGIS);
+			String groupCIS = paramsDataMap.get(POST_GROUPCIS);
 			String bankCode = paramsDataMap.get(POST_BANKCODE);
 			String transCode = paramsDataMap.get(POST_TRANSCODE);
 			String isSign = paramsDataMap.get(PARAM_ISSIGN);
@@ -305,7 +305,7 @@ public class ICBCHttpTransaction {
 			NameValuePair versionNvp = new NameValuePair(POST_VERSION,version);
 			NameValuePair transCodeNvp = new NameValuePair(POST_TRANSCODE,transCode);
 			NameValuePair bankCodeNvp = new NameValuePair(POST_BANKCODE,bankCode);
-			NameValuePair groupCISNvp = new NameValuePair(POST_GROUPGIS,groupCIS);
+			NameValuePair groupCISNvp = new NameValuePair(POST_GROUPCIS,groupCIS);
 			NameValuePair idNvp = new NameValuePair(POST_ID, id);
 			NameValuePair packageIDNvp = new NameValuePair(POST_PACKAGEID, packageID);
 			NameValuePair certNvp = new NameValuePair(POST_CERT,cert);
@@ -382,10 +382,9 @@ public class ICBCHttpTransaction {
 	
 			if (resCryptData != null
 					&& resCryptData.startsWith(RETURNHEAD_REQDATA)) {
-				// 8 is the length of "reqData=", so only the Base64 payload after the prefix is
-				// decoded.
+				// Only the Base64 payload after the prefix is decoded.
 				plainResData = getPlainStrFromBASE64(resCryptData
-						.substring(8));
+						.substring(RETURNHEAD_REQDATA.length()));
 				//加签的原文信息不为空的话，且有带有签名标识符，则取第10位至签名标识符前
 				if (plainResData != null
 						&& plainResData.indexOf(SIGN_ICBCCMP) > -1) {
@@ -407,7 +406,7 @@ public class ICBCHttpTransaction {
 					&& resCryptData.startsWith(RETURNHEAD_ERRORCODE)) {
 				//处理错误信息
 				plainResData = getPlainStrFromBASE64(resCryptData
-						.substring(10));
+						.substring(RETURNHEAD_ERRORCODE.length()));
 				if (log.isInfoEnabled()){
 					log.info("\u05b8\ufffd\uef36\ufffd\ufffd\u04e6\ufffd\ufffd[BASE64\ufffd\ufffd\ufffd\ufffd]:" + plainResData);
 			
@@ -517,9 +516,9 @@ public class ICBCHttpTransaction {
     	// A null or blank format falls back to yyyyMMdd.
     	if(format == null || format.trim().equals(""))
     		format = "yyyyMMdd";
-        SimpleDateFormat sendTimeFromat =new SimpleDateFormat(format);
+        SimpleDateFormat sendTimeFormat =new SimpleDateFormat(format);
         Date sendTimeDate = new Date();
-        String sendTimeStr = sendTimeFromat.format(sendTimeDate);
+        String sendTimeStr = sendTimeFormat.format(sendTimeDate);
         
         return sendTimeStr;
     }

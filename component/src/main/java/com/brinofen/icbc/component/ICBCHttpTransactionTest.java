@@ -75,7 +75,7 @@ public class ICBCHttpTransactionTest {
 	
 	private static String POST_BANKCODE  = "BankCode";
 	
-	private static String POST_GROUPGIS  = "GroupCIS";
+	private static String POST_GROUPCIS  = "GroupCIS";
 	
 	private static String POST_ID        = "ID";
 	
@@ -137,14 +137,12 @@ public class ICBCHttpTransactionTest {
 	
 	public int execute() {
 		try {
-			Map<String, String> paramsMap = null;
-			paramsMap = getParamsDataMap();
+			Map<String, String> paramsMap = getParamsDataMap();
 			if(paramsMap == null) {
 				System.out.println("GET_paramsMap_IS_NULL!!!");
 				return RETURNCODE_FAILURE_1;
 			}
-			NameValuePair[]     postPair  = null;
-			postPair  = getPostDataPair(paramsMap);
+			NameValuePair[]     postPair  = getPostDataPair(paramsMap);
 			if(postPair == null) {
 				System.out.println("GET_postPair_IS_NULL!!!");
 				return RETURNCODE_FAILURE_1;
@@ -208,7 +206,7 @@ public class ICBCHttpTransactionTest {
 			paramsMap.put(POST_VERSION,     version);
 			paramsMap.put(POST_ID,  id);
 			paramsMap.put(POST_PACKAGEID,  packageID);
-			paramsMap.put(POST_GROUPGIS, groupCIS);
+			paramsMap.put(POST_GROUPCIS, groupCIS);
 			paramsMap.put(POST_BANKCODE, bankCode);
 			paramsMap.put(POST_TRANSCODE, transCode);
 			paramsMap.put(PARAM_ISSIGN, isSign);
@@ -232,7 +230,7 @@ public class ICBCHttpTransactionTest {
 			String version  = paramsDataMap.get(POST_VERSION);
 			String id       = paramsDataMap.get(POST_ID);
 			String packageID= paramsDataMap.get(POST_PACKAGEID);
-			String groupCIS = paramsDataMap.get(POST_GROUPGIS);
+			String groupCIS = paramsDataMap.get(POST_GROUPCIS);
 			String bankCode = paramsDataMap.get(POST_BANKCODE);
 			
 			String transCode= paramsDataMap.get(POST_TRANSCODE);
@@ -259,7 +257,7 @@ public class ICBCHttpTransactionTest {
 			NameValuePair versionNvp   = new NameValuePair(POST_VERSION, version);
 			NameValuePair transCodeNvp = new NameValuePair(POST_TRANSCODE, transCode);
 			NameValuePair bankCodeNvp  = new NameValuePair(POST_BANKCODE, bankCode);
-			NameValuePair groupCISNvp  = new NameValuePair(POST_GROUPGIS,groupCIS);
+			NameValuePair groupCISNvp  = new NameValuePair(POST_GROUPCIS,groupCIS);
 			NameValuePair idNvp        = new NameValuePair(POST_ID, id);		
 			NameValuePair packageIDNvp = new NameValuePair(POST_PACKAGEID,  packageID);
 			
@@ -316,9 +314,8 @@ public class ICBCHttpTransactionTest {
 			System.out.println("RESPONSE_DATA_BASE64:" + resCryptData);
 			String plainResData = null;
 			if (resCryptData != null && resCryptData.startsWith(RETURNHEAD_REQDATA)) {
-				// 8 is the length of "reqData=", so only the Base64 payload after the prefix is
-				// decoded.
-				plainResData = getPlainStrFromBASE64(resCryptData.substring(8));
+				// Only the Base64 payload after the prefix is decoded.
+				plainResData = getPlainStrFromBASE64(resCryptData.substring(RETURNHEAD_REQDATA.length()));
 				// drop the 10-digit length prefix and the signature that follows ICBCCMP
 				if (plainResData !=null && plainResData.indexOf(SIGN_ICBCCMP) > -1 ) {
 					// The decoded success body is laid out as a 10-digit length, then the XML,
@@ -333,9 +330,8 @@ public class ICBCHttpTransactionTest {
 				icbcRet[1] = String.valueOf(RETURNCODE_SUCCESS_0);
 				return icbcRet;
 			} else if (resCryptData != null && resCryptData.startsWith(RETURNHEAD_ERRORCODE)) {
-				// 10 is the length of "errorCode=". The decoded error text is returned with status
-				// 3.
-				plainResData = getPlainStrFromBASE64(resCryptData.substring(10));
+				// The decoded error text is returned with status 3.
+				plainResData = getPlainStrFromBASE64(resCryptData.substring(RETURNHEAD_ERRORCODE.length()));
 				System.out.println("\u05b8\ufffd\uef36\ufffd\ufffd\u04e6\ufffd\ufffd[BASE64\ufffd\ufffd\ufffd\ufffd]:"+plainResData);
 				System.out.println("FAILURE_REP_DATA_NOT_BASE:" + plainResData);
 				icbcRet[0] = plainResData;
@@ -401,7 +397,7 @@ public class ICBCHttpTransactionTest {
 			System.out.println("RESPONSE_DATA_BASE64:" + resCryptData);
 			String plainResData = null;
 			if (resCryptData != null && resCryptData.startsWith(RETURNHEAD_REQDATA)) {
-				plainResData = getPlainStrFromBASE64(resCryptData.substring(8));
+				plainResData = getPlainStrFromBASE64(resCryptData.substring(RETURNHEAD_REQDATA.length()));
 				if (plainResData !=null && plainResData.indexOf(SIGN_ICBCCMP) > -1 ) {
 					plainResData = plainResData.substring(10,plainResData.indexOf(SIGN_ICBCCMP));
 				}
@@ -411,7 +407,7 @@ public class ICBCHttpTransactionTest {
 				icbcRet[1] = String.valueOf(RETURNCODE_SUCCESS_0);
 				return icbcRet;
 			} else if (resCryptData != null && resCryptData.startsWith(RETURNHEAD_ERRORCODE)) {
-				plainResData = getPlainStrFromBASE64(resCryptData.substring(10));
+				plainResData = getPlainStrFromBASE64(resCryptData.substring(RETURNHEAD_ERRORCODE.length()));
 				System.out.println("\u05b8\ufffd\uef36\ufffd\ufffd\u04e6\ufffd\ufffd[BASE64\ufffd\ufffd\ufffd\ufffd]:"+plainResData);
 				System.out.println("FAILURE_REP_DATA_NOT_BASE:" + plainResData);
 				icbcRet[0] = plainResData;
@@ -503,9 +499,9 @@ public class ICBCHttpTransactionTest {
 		if (format == null || format.trim().equals("")) {
 			format = "yyyyMMdd";
 		}
-		SimpleDateFormat sendTimeFromat = new SimpleDateFormat(format);
+		SimpleDateFormat sendTimeFormat = new SimpleDateFormat(format);
 		Date      sendTimeDate    = new Date();
-		String    sendTimeStr     = sendTimeFromat.format(sendTimeDate);
+		String    sendTimeStr     = sendTimeFormat.format(sendTimeDate);
 		return sendTimeStr;
 	}
 
