@@ -125,7 +125,7 @@ public class ICBCHttpsConnect {
 			
 		}
 		
-		HttpsURLConnection conn = getHttpsConnection1(url, trustFile, trustPasswd, storeFile, storePasswd, log);
+		HttpsURLConnection conn = getWeblogicHttpsConnection(url, trustFile, trustPasswd, storeFile, storePasswd, log);
 		
 		if (null == conn) {
 			
@@ -177,9 +177,7 @@ public class ICBCHttpsConnect {
 							break;
 						}
 						
-						String tmp = new String(buf, 0, amt, "GBK");
-						
-						buffer.append(tmp);
+						buffer.append(new String(buf, 0, amt, CHARSET_GBK));
 						
 						log.info("buf:" + buffer);
 						
@@ -274,8 +272,7 @@ public class ICBCHttpsConnect {
 				   }
 				  };
 		    javax.net.ssl.HttpsURLConnection.setDefaultHostnameVerifier(hv);
-			HttpURLConnection conn = (HttpURLConnection)myURL.openConnection();
-			httpsConn = (javax.net.ssl.HttpsURLConnection)conn;
+			httpsConn = (javax.net.ssl.HttpsURLConnection)myURL.openConnection();
 			httpsConn.setSSLSocketFactory(ssf);
 			return httpsConn;
 
@@ -288,12 +285,12 @@ public class ICBCHttpsConnect {
 		}
 	}
 	
-	public HttpsURLConnection getHttpsConnection1(String url, String trustFile, 
+	public HttpsURLConnection getWeblogicHttpsConnection(String url, String trustFile, 
 			String trustPasswd, String storeFile, String storePasswd, Logger log){
 		weblogic.security.SSL.SSLContext sslContext = weblogic.security.SSL.SSLContext.getInstance("https");
 	
-		File KeyStoreFile = new File(storeFile);
-		if (!KeyStoreFile.exists()) {
+		File keyStoreFile = new File(storeFile);
+		if (!keyStoreFile.exists()) {
 			log.error("KeyStoreFile is not exist");
 			return null;
 		}
@@ -305,10 +302,10 @@ public class ICBCHttpsConnect {
 				ks.load(in, null);
 			}
 		
-			Enumeration num = ks.aliases();
+			Enumeration aliases = ks.aliases();
 			String alias = "";
-			while (num.hasMoreElements()) {
-				alias = (String) num.nextElement();
+			while (aliases.hasMoreElements()) {
+				alias = (String) aliases.nextElement();
 			}
 			PrivateKey key = (PrivateKey) ks.getKey(alias , storePasswd.toCharArray());
 			Certificate[] certChain = ks.getCertificateChain(alias);

@@ -86,7 +86,7 @@ public class ICBCHttpsConnectTest {
 	public void theStoreFilesAreClosedOnceTheConnectionIsMade() throws Exception {
 		File store = jks("client");
 		File trust = trustStore("jvm-trust.jks", "bank");
-		new ICBCHttpsConnect().getHttpsConnection1("https://127.0.0.1:1/", trust.getPath(),
+		new ICBCHttpsConnect().getWeblogicHttpsConnection("https://127.0.0.1:1/", trust.getPath(),
 				TestSupport.PASS, store.getPath(), TestSupport.PASS, HiLog.getLogger("KT_ICBC.trc"));
 		List<String> open = openFiles();
 		assertFalse(open.contains(store.getCanonicalPath()));
