@@ -120,14 +120,14 @@ public class ICBCSignOrder {
         
         byte bdata[] = plainData.getBytes();
         
-        byte tmp[] = null;
+        byte signBytes[] = null;
         
         char charPass[] = password.toCharArray();
 
         log.info("sign......");
         
         try {
-            tmp = ReturnValue.sign(bdata, bdata.length, bkey, charPass);
+            signBytes = ReturnValue.sign(bdata, bdata.length, bkey, charPass);
         } catch (InvalidKeyException e) {
         	
         	log.error("cert invailid:",e);
@@ -150,9 +150,9 @@ public class ICBCSignOrder {
         
         log.info("for base64......");
         
-        String envData = new String(ReturnValue.base64enc(tmp)).toString();
+        String envData = new String(ReturnValue.base64enc(signBytes));
         
-        String certBase64 = new String(ReturnValue.base64enc(bcert)).toString();
+        String certBase64 = new String(ReturnValue.base64enc(bcert));
         
         root.setChildValue(dstFld, envData);
         

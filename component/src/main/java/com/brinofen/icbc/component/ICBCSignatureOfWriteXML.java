@@ -73,7 +73,7 @@ public class ICBCSignatureOfWriteXML {
 		String verifyJoinFlag = HiArgUtils.getStringNotNull(args,
 				"verifyJoinFlag");
 		// 显示语言种类
-		String Language = HiArgUtils.getStringNotNull(args, "Language");
+		String language = HiArgUtils.getStringNotNull(args, "Language");
 
 		// 商户信息签段--------------------------------------------
 		// 币种
@@ -130,7 +130,7 @@ public class ICBCSignatureOfWriteXML {
 		log.info("carriageAmt:" + carriageAmt);
 
 		log.info("verifyJoinFlag:" + verifyJoinFlag);
-		log.info("Language:" + Language);
+		log.info("Language:" + language);
 
 		log.info("curType:" + curType);
 		log.info("merID:" + merID);
@@ -188,7 +188,7 @@ public class ICBCSignatureOfWriteXML {
 				+ "<carriageAmt>" + escapeXmlText(carriageAmt) + "</carriageAmt>"
 				+ "</subOrderInfo>" + "</subOrderInfoList>" + "</orderInfo>"
 				+ "<custom>" + "<verifyJoinFlag>" + escapeXmlText(verifyJoinFlag)
-				+ "</verifyJoinFlag>" + "<Language>" + escapeXmlText(Language)
+				+ "</verifyJoinFlag>" + "<Language>" + escapeXmlText(language)
 				+ "</Language>" + "</custom>" + "<message>"
 				+ "<creditType>" + escapeXmlText(creditType) + "</creditType>"
 				+ "<notifyType>" + escapeXmlText(notifyType) + "</notifyType>"
@@ -239,13 +239,13 @@ public class ICBCSignatureOfWriteXML {
 
 			// The raw signature is binary, so it is base64-encoded to store it as text in the
 			// body.
-			byte[] EncSign = ReturnValue.base64enc(signBytes);
+			byte[] encSign = ReturnValue.base64enc(signBytes);
 
-			byte[] EncPlain = ReturnValue.base64enc(byteSrc);
+			byte[] encPlain = ReturnValue.base64enc(byteSrc);
 
-			sign = new String(EncSign).toString();
+			sign = new String(encSign);
 
-			String strEncPlain = new String(EncPlain).toString();
+			String strEncPlain = new String(encPlain);
 			// 将回车去掉
 			strEncPlain = StringUtils.replace(strEncPlain, "\r", "");
 			strEncPlain = StringUtils.replace(strEncPlain, "\n", "");
@@ -298,11 +298,11 @@ public class ICBCSignatureOfWriteXML {
 	 * prints the base64 plaintext, the signature and the base64 certificate.
 	 */
 	public static void main(String[] args) {
-		String TYStr = "<?xml version='1.0' encoding='GBK' standalone='no'?><B2CReq><interfaceName>ICBC_PERBANK_B2C</interfaceName><interfaceVersion>1.0.0.11</interfaceVersion><orderInfo><orderDate>20100906100948</orderDate><curType>001</curType><merID>MERCHANT_ID</merID><subOrderInfo><orderid>201009061026480036061700000048</orderid><amount>0000000001</amount><installmentTimes>1</installmentTimes><merAcct>1901007009200076130</merAcct></subOrderInfo></orderInfo><custom><verifyJoinFlag>0</verifyJoinFlag><JoinFlag></JoinFlag><UserNum></UserNum></custom><bank><TranSerialNo></TranSerialNo><TranBatchNo>200707251050149</TranBatchNo><notifyDate>20100906101048</notifyDate><tranStat>1</tranStat><comment>\ufffd\ufffd\ufffd\u05f3\u0279\ufffd\ufffd\ufffd</comment></bank></B2CReq>";
+		String sampleXml = "<?xml version='1.0' encoding='GBK' standalone='no'?><B2CReq><interfaceName>ICBC_PERBANK_B2C</interfaceName><interfaceVersion>1.0.0.11</interfaceVersion><orderInfo><orderDate>20100906100948</orderDate><curType>001</curType><merID>MERCHANT_ID</merID><subOrderInfo><orderid>201009061026480036061700000048</orderid><amount>0000000001</amount><installmentTimes>1</installmentTimes><merAcct>1901007009200076130</merAcct></subOrderInfo></orderInfo><custom><verifyJoinFlag>0</verifyJoinFlag><JoinFlag></JoinFlag><UserNum></UserNum></custom><bank><TranSerialNo></TranSerialNo><TranBatchNo>200707251050149</TranBatchNo><notifyDate>20100906101048</notifyDate><tranStat>1</tranStat><comment>\ufffd\ufffd\ufffd\u05f3\u0279\ufffd\ufffd\ufffd</comment></bank></B2CReq>";
 		// The same CR/LF removal as in execute, so this sample signs the same kind of single-line
 		// text.
-		TYStr = StringUtils.replace(TYStr, "\r", "");
-		TYStr = StringUtils.replace(TYStr, "\n", ""); // 用于去回车符号后对原文进行签名的样例
+		sampleXml = StringUtils.replace(sampleXml, "\r", "");
+		sampleXml = StringUtils.replace(sampleXml, "\n", ""); // 用于去回车符号后对原文进行签名的样例
 
 		try {
 			String password = "KEY_PASSWORD"; //密码
@@ -312,18 +312,18 @@ public class ICBCSignatureOfWriteXML {
 			in2.read(bkey);
 			in2.close();
 
-			byte[] byteSrc = TYStr.getBytes("GBK");
+			byte[] byteSrc = sampleXml.getBytes("GBK");
 			char[] keyPass = password.toCharArray();
 			//签名原文，签名结果，base64编码
 			byte[] signBytes = ReturnValue.sign(byteSrc, byteSrc.length, bkey,
 					keyPass);
 
-			byte[] EncSign = ReturnValue.base64enc(signBytes);
+			byte[] encSign = ReturnValue.base64enc(signBytes);
 
-			byte[] EncPlain = ReturnValue.base64enc(byteSrc);
+			byte[] encPlain = ReturnValue.base64enc(byteSrc);
 
-			String sign = new String(EncSign).toString();
-			String strEncPlain = new String(EncPlain).toString();
+			String sign = new String(encSign);
+			String strEncPlain = new String(encPlain);
 
 			System.out.println("*************************\ufffd\ufffd\ufffd\ufffd**********************************");
 			System.out.println(strEncPlain);
@@ -338,9 +338,9 @@ public class ICBCSignatureOfWriteXML {
 
 			// The certificate is base64-encoded with its line breaks removed, so it prints as one
 			// line that can be copied into configuration.
-			byte[] EncCert = ReturnValue.base64enc(bcert);
+			byte[] encCert = ReturnValue.base64enc(bcert);
 
-			String strEncCert = new String(EncCert).toString();
+			String strEncCert = new String(encCert);
 			strEncCert = StringUtils.replace(strEncCert, "\r", "");
 			strEncCert = StringUtils.replace(strEncCert, "\n", "");
 

@@ -26,7 +26,7 @@ public class ICBCVerifySignatureOfReadXML {
 	 * Type "0" marks the plain text as already raw; only type "1" makes it go through Base64
 	 * decoding before verification.
 	 */
-	private static final String SIGN_NOMAL = "0";
+	private static final String SIGN_NORMAL = "0";
 	private static final String SIGN_XML = "1";
 
 	public int execute(HiATLParam args, HiMessageContext ctx)
@@ -52,7 +52,7 @@ public class ICBCVerifySignatureOfReadXML {
 		// A missing or empty type falls back to "1", so by default the plain text is treated as
 		// Base64 and is decoded first.
 		if (StringUtils.isEmpty(type)) {
-			type = "1";
+			type = SIGN_XML;
 		}
 
 		// getBytes uses the platform default charset, so the verified bytes depend on the JVM
@@ -172,7 +172,7 @@ public class ICBCVerifySignatureOfReadXML {
 			SignatureException {
 		// Base64编码的明文
 
-		String plan =
+		String plain =
 			"PD94bWwgIHZlcnNpb249IjEuMCIgZW5jb2Rpbmc9IkdCSyIgc3RhbmRhbG9uZT0ibm8iID8+PEIyQ1Jlcz48aW50ZXJmYWNlTmFtZT5JQ0JDX1BFUkJBTktfQjJDPC9pbnRlcmZhY2VOYW1lPjxpbnRlcmZhY2VWZXJzaW9uPjEuMC4wLjExPC9pbnRlcmZhY2VWZXJzaW9uPjxvcmRlckluZm8+PG9yZGVyRGF0ZT4yMDEwMDkyMjE0MTUyMjwvb3JkZXJEYXRlPjxjdXJUeXBlPjAwMTwvY3VyVHlwZT48bWVySUQ+MTkwMUVDMjMzNzU2OTM8L21lcklEPjxzdWJPcmRlckluZm9MaXN0PjxzdWJPcmRlckluZm8+PG9yZGVyaWQ+MjAxMDA5MDcxNDE3MDMwMDM2MDYyMTAwMDAwNjA5PC9vcmRlcmlkPjxhbW91bnQ+MDAwMDAwMDAwMTwvYW1vdW50PjxpbnN0YWxsbWVudFRpbWVzPjE8L2luc3RhbGxtZW50VGltZXM+PG1lckFjY3Q+MTkwMTAwNzAwOTIwMDA3NjEzMDwvbWVyQWNjdD48dHJhblNlcmlhbE5vPkhGRzAwMDAwMTEwMjg4NTE4NzwvdHJhblNlcmlhbE5vPjwvc3ViT3JkZXJJbmZvPjwvc3ViT3JkZXJJbmZvTGlzdD48L29yZGVySW5mbz48Y3VzdG9tPjx2ZXJpZnlKb2luRmxhZz4wPC92ZXJpZnlKb2luRmxhZz48Sm9pbkZsYWc+PC9Kb2luRmxhZz48VXNlck51bT48L1VzZXJOdW0+PC9jdXN0b20+PGJhbms+PFRyYW5CYXRjaE5vPjwvVHJhbkJhdGNoTm8+PG5vdGlmeURhdGU+MjAxMDA5MjIxNDE5MjI8L25vdGlmeURhdGU+PHRyYW5TdGF0PjE8L3RyYW5TdGF0Pjxjb21tZW50Pr270tezybmmo6E8L2NvbW1lbnQ+PC9iYW5rPjwvQjJDUmVzPg==";
 		String pans =
 			"PD94bWwgIHZlcnNpb249IjEuMCIgZW5jb2Rpbmc9IkdCSyIgc3RhbmRhbG9uZT0ibm8iID8+PEIyQ1Jlcz48aW50ZXJmYWNlTmFtZT5JQ0JDX1BFUkJBTktfQjJDPC9pbnRlcmZhY2VOYW1lPjxpbnRlcmZhY2VWZXJzaW9uPjEuMC4wLjExPC9pbnRlcmZhY2VWZXJzaW9uPjxvcmRlckluZm8+PG9yZGVyRGF0ZT4yMDEwMDkyMjE0MzUyMjwvb3JkZXJEYXRlPjxjdXJUeXBlPjAwMTwvY3VyVHlwZT48bWVySUQ+MTkwMUVDMjMzNzU2OTM8L21lcklEPjxzdWJPcmRlckluZm9MaXN0PjxzdWJPcmRlckluZm8+PG9yZGVyaWQ+MjAxMDA5MDcxNDI3MzQwMDM2MDgwMTAwMDAwMDMyPC9vcmRlcmlkPjxhbW91bnQ+MDAwMDAwMDAwMTwvYW1vdW50PjxpbnN0YWxsbWVudFRpbWVzPjE8L2luc3RhbGxtZW50VGltZXM+PG1lckFjY3Q+MTkwMTAwNzAwOTIwMDA3NjEzMDwvbWVyQWNjdD48dHJhblNlcmlhbE5vPkhGRzAwMDAwMTEwMjg4NTE4ODwvdHJhblNlcmlhbE5vPjwvc3ViT3JkZXJJbmZvPjwvc3ViT3JkZXJJbmZvTGlzdD48L29yZGVySW5mbz48Y3VzdG9tPjx2ZXJpZnlKb2luRmxhZz4wPC92ZXJpZnlKb2luRmxhZz48Sm9pbkZsYWc+PC9Kb2luRmxhZz48VXNlck51bT48L1VzZXJOdW0+PC9jdXN0b20+PGJhbms+PFRyYW5CYXRjaE5vPjwvVHJhbkJhdGNoTm8+PG5vdGlmeURhdGU+MjAxMDA5MjIxNDI5MjI8L25vdGlmeURhdGU+PHRyYW5TdGF0PjE8L3RyYW5TdGF0Pjxjb21tZW50Pr270tezybmmo6E8L2NvbW1lbnQ+PC9iYW5rPjwvQjJDUmVzPg==";
@@ -181,7 +181,7 @@ public class ICBCVerifySignatureOfReadXML {
 		String signVal =
 			"sfA7PUJ90TeI6ox3WAMSRb0+/QSW7k+Kc/Qx3ZLOltB7SCak9wY89eCduRCnmkECbWsrtabBekj6ZVO9ClZX8nkMymY5i3izRmPXRnI51XoQZ0rDxAqZ6DDA0Lxtip19vJMctmASF406++G9ItyQgX4pzpiwCtixHeGsI52GYW4=";
 
-		byte[] plainBytes = plan.getBytes();
+		byte[] plainBytes = plain.getBytes();
 		byte[] signBytes = signVal.getBytes();
 
 		System.out.println("plainVal:" + plainBytes);

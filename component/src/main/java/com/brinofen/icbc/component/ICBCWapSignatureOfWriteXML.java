@@ -60,27 +60,27 @@ public class ICBCWapSignatureOfWriteXML {
 		//商城账号
 		String merAcct = HiArgUtils.getStringNotNull(args, "merAcct");
 		//语言
-		String Language = HiArgUtils.getStringNotNull(args, "Language");
+		String language = HiArgUtils.getStringNotNull(args, "Language");
 		///////////////////////非必填参数/////////////////////////////////////////////////////////////
 		//商品编号
-		String goodsID = (args.get("goodsID"));
+		String goodsID = args.get("goodsID");
 		//商品名称
-		String goodsName = (args.get("goodsName"));
+		String goodsName = args.get("goodsName");
 		//商品数量
-		String goodsNum = (args.get("goodsNum"));
+		String goodsNum = args.get("goodsNum");
 		//订单运费金额
-		String carriageAmt = (args.get("carriageAmt"));
+		String carriageAmt = args.get("carriageAmt");
 		//提示信息
-		String merHint = (args.get("merHint"));
+		String merHint = args.get("merHint");
 		//备注1
-		String remark1 = (args.get("remark1"));
+		String remark1 = args.get("remark1");
 		//备注2
-		String remark2= (args.get("remark2"));
+		String remark2= args.get("remark2");
 		
 		//支付结果通知的URL地址
 		String merURL= HiArgUtils.getStringNotNull(args, "merURL");
 		//商户附加信息
-		String merVAR= (args.get("merVAR"));
+		String merVAR= args.get("merVAR");
 		
 		log.info("password:******");
 		log.info("keyFile:" + keyFile);
@@ -94,7 +94,7 @@ public class ICBCWapSignatureOfWriteXML {
 		log.info("goodsName:" + goodsName);
 		log.info("goodsNum:" + goodsNum);
 		log.info("carriageAmt:" + carriageAmt);
-		log.info("Language:" + Language);
+		log.info("Language:" + language);
 		log.info("curType:" + curType);
 		log.info("merID:" + merID);
 		log.info("merHint:" + merHint);		
@@ -135,7 +135,7 @@ public class ICBCWapSignatureOfWriteXML {
 		sb.append("<merAcct>").append(escapeXml(merAcct)).append("</merAcct>");
 		sb.append("</orderInfo>");
 		sb.append("<custom>");
-		sb.append("<Language>").append(escapeXml(Language)).append("</Language>");
+		sb.append("<Language>").append(escapeXml(language)).append("</Language>");
 		sb.append("</custom>");
 		sb.append("<message>");
 		// Optional fields that are absent become empty in escapeXml, so their elements are left
@@ -173,10 +173,10 @@ public class ICBCWapSignatureOfWriteXML {
 
 			byte[] signBytes =
 				ReturnValue.sign(byteSrc, byteSrc.length, bkey, keyPass);
-			byte[] EncSign = ReturnValue.base64enc(signBytes);
-			byte[] EncPlain = ReturnValue.base64enc(byteSrc);
-			sign = new String(EncSign).toString();
-			String strEncPlain = new String(EncPlain).toString();
+			byte[] encSign = ReturnValue.base64enc(signBytes);
+			byte[] encPlain = ReturnValue.base64enc(byteSrc);
+			sign = new String(encSign);
+			String strEncPlain = new String(encPlain);
 			// Line breaks that the Base64 encoder may insert are removed so the value can be
 			// stored as one line in the body field.
 			strEncPlain = StringUtils.replace(strEncPlain, "\r", "");
@@ -241,11 +241,11 @@ public class ICBCWapSignatureOfWriteXML {
 	 */
 	public static void main(String[] args) {
 
-		String TYStr =
+		String sampleXml =
 			"<?xml version='1.0' encoding='GBK' standalone='no'?><B2CReq><interfaceName>ICBC_PERBANK_B2C</interfaceName><interfaceVersion>1.0.0.11</interfaceVersion><orderInfo><orderDate>20100906100948</orderDate><curType>001</curType><merID>1901EC23375693</merID><subOrderInfo><orderid>201009061026480036061700000048</orderid><amount>0000000001</amount><installmentTimes>1</installmentTimes><merAcct>1901007009200076130</merAcct></subOrderInfo></orderInfo><custom><verifyJoinFlag>0</verifyJoinFlag><JoinFlag></JoinFlag><UserNum></UserNum></custom><bank><TranSerialNo></TranSerialNo><TranBatchNo>200707251050149</TranBatchNo><notifyDate>20100906101048</notifyDate><tranStat>1</tranStat><comment>交易成功！</comment></bank></B2CReq>";
 
-		TYStr = StringUtils.replace(TYStr, "\r", "");
-		TYStr = StringUtils.replace(TYStr, "\n", "");
+		sampleXml = StringUtils.replace(sampleXml, "\r", "");
+		sampleXml = StringUtils.replace(sampleXml, "\n", "");
 
 		try {
 			String password = "KEY_PASSWORD";
@@ -255,16 +255,16 @@ public class ICBCWapSignatureOfWriteXML {
 			keyStream.close();
 
 			// 将明文编码成byte[]
-			byte[] byteSrc = TYStr.getBytes("GBK");
+			byte[] byteSrc = sampleXml.getBytes("GBK");
 			char[] keyPass = password.toCharArray();
 
 			byte[] signBytes =
 				ReturnValue.sign(byteSrc, byteSrc.length, bkey, keyPass);
-			byte[] EncSign = ReturnValue.base64enc(signBytes);
-			byte[] EncPlain = ReturnValue.base64enc(byteSrc);
+			byte[] encSign = ReturnValue.base64enc(signBytes);
+			byte[] encPlain = ReturnValue.base64enc(byteSrc);
 
-			String sign = new String(EncSign).toString();
-			String strEncPlain = new String(EncPlain).toString();
+			String sign = new String(encSign);
+			String strEncPlain = new String(encPlain);
 			System.out.println(
 				"*************************明文**********************************");
 			System.out.println(strEncPlain);
@@ -282,8 +282,8 @@ public class ICBCWapSignatureOfWriteXML {
 			certStream.close();
 			// The certificate is Base64 encoded with line breaks removed, so it prints as a single
 			// line.
-			byte[] EncCert = ReturnValue.base64enc(bcert);
-			String strEncCert = new String(EncCert).toString();
+			byte[] encCert = ReturnValue.base64enc(bcert);
+			String strEncCert = new String(encCert);
 			strEncCert = StringUtils.replace(strEncCert, "\r", "");
 			strEncCert = StringUtils.replace(strEncCert, "\n", "");
 			System.out.println(strEncCert);
