@@ -85,8 +85,7 @@ public class ICBCGenerateXML {
 					// path add their text to one element.
 					Element tmpEl = current.element(arr[j]);
 					if (tmpEl == null) {
-						Element e = current.addElement(arr[j]);
-						current = e;
+						current = current.addElement(arr[j]);
 					} else {
 						current = tmpEl;
 					}

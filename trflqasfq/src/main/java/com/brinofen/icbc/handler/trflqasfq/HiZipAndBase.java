@@ -26,7 +26,7 @@ public class HiZipAndBase {
 		gzip.write(src);
 		gzip.close();
 		Base64.Encoder encoder = Base64.getMimeEncoder();
-		return (encoder.encodeToString(out.toByteArray()));
+		return encoder.encodeToString(out.toByteArray());
 	}
 	public static byte[] UnZipandUnbase64(String src) throws IOException {
 		if (src == null || src.length() == 0) {
