@@ -214,13 +214,13 @@ public class ICBCSignatureOfWriteXML {
 		log.info("xml:" + xml);
 
 		try {
-			FileInputStream in2 = new FileInputStream(keyFile);
+			FileInputStream keyStream = new FileInputStream(keyFile);
 
 			// The key file is read into a buffer sized by available(), and the whole buffer is
 			// passed as the key to sign.
-			byte[] bkey = new byte[in2.available()];
-			in2.read(bkey);
-			in2.close();
+			byte[] bkey = new byte[keyStream.available()];
+			keyStream.read(bkey);
+			keyStream.close();
 
 			// Line breaks are removed before signing. The signed bytes and the encoded plaintext
 			// below come from this one cleaned string, so they always match each other.
@@ -306,11 +306,11 @@ public class ICBCSignatureOfWriteXML {
 
 		try {
 			String password = "KEY_PASSWORD"; //密码
-			FileInputStream in2 = new FileInputStream("D://ICBC/ydfqzcs.key");
+			FileInputStream keyStream = new FileInputStream("D://ICBC/ydfqzcs.key");
 
-			byte[] bkey = new byte[in2.available()];
-			in2.read(bkey);
-			in2.close();
+			byte[] bkey = new byte[keyStream.available()];
+			keyStream.read(bkey);
+			keyStream.close();
 
 			byte[] byteSrc = sampleXml.getBytes("GBK");
 			char[] keyPass = password.toCharArray();
@@ -331,10 +331,10 @@ public class ICBCSignatureOfWriteXML {
 			System.out.println(sign);
 			System.out.println("************************\u05a4\ufffd\ufffd***********************************");
 
-			FileInputStream in1 = new FileInputStream("D://ICBC/ydfqzcs.crt");//签名公钥
-			byte[] bcert = new byte[in1.available()];
-			in1.read(bcert);
-			in1.close();
+			FileInputStream certStream = new FileInputStream("D://ICBC/ydfqzcs.crt");//签名公钥
+			byte[] bcert = new byte[certStream.available()];
+			certStream.read(bcert);
+			certStream.close();
 
 			// The certificate is base64-encoded with its line breaks removed, so it prints as one
 			// line that can be copied into configuration.

@@ -67,10 +67,10 @@ public class ICBCVerifySignature {
 		try {
 			// The certificate is read into a buffer sized by available(), and the whole buffer is
 			// passed to verifySign.
-			FileInputStream in1 = new FileInputStream(crtFile);
-			byte bcert[] = new byte[in1.available()];
-			in1.read(bcert);
-			in1.close();
+			FileInputStream certStream = new FileInputStream(crtFile);
+			byte bcert[] = new byte[certStream.available()];
+			certStream.read(bcert);
+			certStream.close();
 
 			if (signBytes != null) {
 				int verFlg = ReturnValue.verifySign(plainDec, plainDec.length,
@@ -136,10 +136,10 @@ public class ICBCVerifySignature {
 		}
 		byte[] signDec = ReturnValue.base64dec(signBytes);
 		try {
-			FileInputStream in1 = new FileInputStream(crtFile);
-			byte bcert[] = new byte[in1.available()];
-			in1.read(bcert);
-			in1.close();
+			FileInputStream certStream = new FileInputStream(crtFile);
+			byte bcert[] = new byte[certStream.available()];
+			certStream.read(bcert);
+			certStream.close();
 
 			if (signBytes != null) {
 				int verFlg = ReturnValue.verifySign(plainDec, plainDec.length,
